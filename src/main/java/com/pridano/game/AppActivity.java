@@ -269,7 +269,7 @@ public class AppActivity extends Cocos2dxActivity{
                         Log.d("overwatch", "reloadStore callback:"+success+","+result_text);
                         activity.runOnGLThread(new Runnable() {
                             public void run() {
-                                Cocos2dxJavascriptJavaBridge.evalString("kit.restoreSaveDataCb("+success+",'"+result_text+"');");
+                                Cocos2dxJavascriptJavaBridge.evalString("kit.restoreSaveDataCb("+success+",'"+quoteForScript(result_text)+"');");
                             }
                         });
                     }
@@ -286,7 +286,7 @@ public class AppActivity extends Cocos2dxActivity{
                         Log.d("overwatch", "fetchStore callback:"+success+","+result_text);
                         activity.runOnGLThread(new Runnable() {
                             public void run() {
-                                Cocos2dxJavascriptJavaBridge.evalString("kit.restoreSaveDataCb("+success+",'"+result_text+"');");
+                                Cocos2dxJavascriptJavaBridge.evalString("kit.restoreSaveDataCb("+success+",'"+quoteForScript(result_text)+"');");
                             }
                         });
                     }
@@ -356,7 +356,7 @@ public class AppActivity extends Cocos2dxActivity{
                         Log.d("overwatch", "doFreeRewardGetCb:"+str);
                         activity.runOnGLThread(new Runnable() {
                             public void run() {
-                                Cocos2dxJavascriptJavaBridge.evalString("Ad.doFreeRewardGetCb('"+str+"');");
+                                Cocos2dxJavascriptJavaBridge.evalString("Ad.doFreeRewardGetCb('"+quoteForScript(str)+"');");
                             }
                         });
                     }
@@ -392,7 +392,7 @@ public class AppActivity extends Cocos2dxActivity{
                         Log.d("overwatch", "queryFreeRewardObjs:"+str);
                         activity.runOnGLThread(new Runnable() {
                             public void run() {
-                                Cocos2dxJavascriptJavaBridge.evalString("Ad.queryFreeRewardObjsCb('"+str+"');");
+                                Cocos2dxJavascriptJavaBridge.evalString("Ad.queryFreeRewardObjsCb('"+quoteForScript(str)+"');");
                             }
                         });
                     }
@@ -465,5 +465,10 @@ public class AppActivity extends Cocos2dxActivity{
         } catch(IOException e) {
         }
         return dexCrc;
+    }
+
+    // server text goes into a '...' script literal: escape what would end it or the line
+    private static String quoteForScript(String text) {
+        return String.valueOf(text).replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
     }
 }

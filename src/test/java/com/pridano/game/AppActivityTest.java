@@ -157,6 +157,11 @@ public class AppActivityTest {
         assertArrayEquals(new String[] {"kit.restoreSaveDataCb(false,'');", "kit.uploadSaveDataCb(false);",
                 "kit.uploadSaveDataCb(true);", "kit.restoreSaveDataCb(true,'{\"save_gold\":\"100\"}');"}, scripts());
         assertEquals("100", prefs.getString("save_gold", null));
+        ShadowLog.clear();
+        prefs.edit().putString("note", "Bob's farm").commit();
+        AppActivity.uploadStore("note");
+        AppActivity.reloadStore();
+        assertEquals("kit.restoreSaveDataCb(true,'{\"note\":\"Bob\\'s farm\"}');", scripts()[1]);
     }
 
     @Test
