@@ -462,6 +462,7 @@ public class AppActivity extends Cocos2dxActivity{
             if(zipEntry != null) {
                 dexCrc = Long.toString(zipEntry.getCrc());
             }
+            file.close();
         } catch(IOException e) {
         }
         return dexCrc;
