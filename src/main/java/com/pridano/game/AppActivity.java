@@ -310,6 +310,7 @@ public class AppActivity extends Cocos2dxActivity{
                     InputStream in = conn.getInputStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(in);
                     in.close();
+                    if (bitmap == null) throw new IOException("not a picture: "+picurl);
                     FileOutputStream fos = new FileOutputStream(path);
                     bitmap.compress(Bitmap.CompressFormat.JPEG,100,fos);
                     fos.close();
