@@ -453,7 +453,6 @@ public class AppActivity extends Cocos2dxActivity{
     }
 
     public static String getDexCrc(String path) {
-        AppActivity current = AppActivity.activity;
         Context context = getContext();
         String apkPath = context.getPackageCodePath();
         String dexCrc = null;
